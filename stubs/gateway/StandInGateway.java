@@ -61,20 +61,20 @@ public class StandInGateway {
     }
 
     /** Records a payment and returns its mihpayid. */
-    public synchronized String addPayment(String txnId, long amount, boolean authorisedOnly) {
+    public synchronized String addPayment(String txnId, String amount, boolean authorisedOnly) {
         String mihpayid = String.valueOf(++lastId);
         JSONObject p = new JSONObject();
         p.put("mihpayid", mihpayid);
         p.put("txnid", txnId);
-        p.put("amt", String.valueOf(amount));
-        p.put("transaction_amount", String.valueOf(amount));
-        p.put("net_amount_debit", amount);
+        p.put("amt", amount);
+        p.put("transaction_amount", amount);
+        p.put("net_amount_debit", new BigDecimal(amount));
         p.put("status", "success");
         p.put("unmappedstatus", authorisedOnly ? "auth" : "captured");
         p.put("mode", "CC");
         byTxnId.put(txnId, p);
         byMihpayid.put(mihpayid, p);
-        amountLeft.put(mihpayid, BigDecimal.valueOf(amount));
+        amountLeft.put(mihpayid, new BigDecimal(amount));
         return mihpayid;
     }
 

@@ -55,16 +55,16 @@ public class CancelRefundTxnApi {
     }
 
     /**
-     * ParseResponse runs whether or not the POST succeeded. After a failure it parses the
-     * IOException message left in resString, and any parse error then replaces exceptionRaised.
+     * Nothing is posted when formData failed. After a failed POST the map keeps the exceptionRaised
+     * value set by SendForm.
      */
     public HashMap runApi(){
         if(constructorIntialized==1) {
             formData();
-            if (SendForm(this.url)) {
+            if ("no".equals(response.get("exceptionRaised")) && SendForm(this.url)) {
                 return ParseResponse();
             } else {
-                return ParseResponse();
+                return response;
             }
         }else{
             response.put("exceptionRaised","Constructor Intialization Failed");
@@ -74,8 +74,8 @@ public class CancelRefundTxnApi {
 
     /**
      * Appends to reqString without clearing it, so a second call on one instance adds a second
-     * body onto the first. A null field or salt throws here; the catch only prints it, so the POST
-     * still sends whatever reqString holds.
+     * body onto the first. A null field or salt throws here; the catch prints it and records it as
+     * exceptionRaised, so runApi posts nothing.
      */
     public void formData() {
         try {
@@ -120,6 +120,7 @@ public class CancelRefundTxnApi {
 
         } catch (Exception e) {
             System.out.println(e);
+            response.put("exceptionRaised",e.toString());
         }
     }
 

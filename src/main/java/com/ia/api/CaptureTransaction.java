@@ -51,16 +51,16 @@ public class CaptureTransaction {
     }
 
     /**
-     * Both branches parse resString. On a failed send it holds the IOException message, so a parse
-     * error may overwrite exceptionRaised. responseFromServer tells the cases apart.
+     * Nothing is sent when formData failed. After a failed send the map keeps the exceptionRaised
+     * value set by SendForm, and responseFromServer tells the cases apart.
      */
     public HashMap runApi() {
         if (constructorIntialized == 1) {
             formData();
-            if (SendForm(this.url)) {
+            if ("no".equals(response.get("exceptionRaised")) && SendForm(this.url)) {
                 return ParseResponse();
             } else {
-                return ParseResponse();
+                return response;
             }
         } else {
             response.put("exceptionRaised", "Constructor Intialization Failed");
@@ -70,7 +70,8 @@ public class CaptureTransaction {
 
     /**
      * reqString is appended to and never reset, so call this once per instance. A null field
-     * throws inside the try; the error is only printed, and the request is still sent.
+     * throws inside the try; the error is printed and recorded as exceptionRaised, and no request
+     * is sent.
      */
     public void formData() {
         try {
@@ -113,6 +114,7 @@ public class CaptureTransaction {
 
         } catch (Exception e) {
             System.out.println(e);
+            response.put("exceptionRaised", e.toString());
         }
     }
 

@@ -50,16 +50,16 @@ public class CardInfo {
     }
 
     /**
-     * ParseResponse is called after a failed send too. It then parses the IOException text, and a
-     * parse error replaces exceptionRaised.
+     * Nothing is sent when formData failed. After a failed send the map keeps the exceptionRaised
+     * value set by SendForm.
      */
     public HashMap runApi(){
         if(constructorIntialized==1) {
             formData();
-            if (SendForm(this.url)) {
+            if ("no".equals(response.get("exceptionRaised")) && SendForm(this.url)) {
                return ParseResponse();
             } else {
-             return ParseResponse();
+             return response;
             }
         }else{
             response.put("exceptionRaised","Constructor Intialization Failed");
@@ -68,8 +68,8 @@ public class CardInfo {
     }
 
     /**
-     * reqString only grows, so a second call sends two bodies run together. A null input is caught
-     * and printed, and runApi continues with the partial body.
+     * reqString only grows, so a second call sends two bodies run together. A null input is caught,
+     * printed and recorded as exceptionRaised, and runApi then sends nothing.
      */
     public void formData() {
         try {
@@ -111,6 +111,7 @@ public class CardInfo {
 
         } catch (Exception e) {
             System.out.println(e);
+            response.put("exceptionRaised",e.toString());
         }
     }
 

@@ -66,18 +66,17 @@ public class CheckActionStatusApi{
     
     public HashMap runApi(){
         
-        // The order is build, send, parse. Parsing runs on both branches. After a failed send,
-        // resString holds the IOException message, and a parse error can replace the
-        // exceptionRaised value set by SendForm.
+        // The order is build, send, parse. Nothing is sent when building failed, and a failed send
+        // returns the map with the exceptionRaised value set by SendForm.
         HashMap res ;
         if(this.constructorIntialized==1){
             formData();
             
-            if( SendForm(this.url)){
+            if( "no".equals(response.get("exceptionRaised")) && SendForm(this.url)){
                 res = ParseResponse();
             }
             else{
-                res = ParseResponse();
+                res = response;
             }
             
         }
@@ -95,8 +94,8 @@ public class CheckActionStatusApi{
     /** Form Hash and Form data in URL Format*/
     
     public void formData() {
-        // Any failure here is printed and swallowed. A null field makes URLEncoder throw, so the
-        // body stops at that field.
+        // Any failure here is printed and recorded as exceptionRaised, so runApi sends nothing. A
+        // null field makes concat or URLEncoder throw.
         try{
             formData.put("key", key);
             formData.put("command", command);
@@ -135,6 +134,7 @@ public class CheckActionStatusApi{
         
         }catch(Exception e){
             System.out.println(e);
+            response.put("exceptionRaised",e.toString());
         }
     }
     
@@ -275,7 +275,6 @@ public class CheckActionStatusApi{
         }  catch (IOException e) {
         
             System.out.println(e.getMessage());
-            // ParseResponse then sees the error text.
             this.resString =e.getMessage();
             response.put("exceptionRaised",e.toString());
             response.put("responseFromServer","no");

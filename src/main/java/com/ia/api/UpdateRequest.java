@@ -72,17 +72,17 @@ public class UpdateRequest{
     
     public HashMap runApi(){
         
-        // Parsing runs whether or not the send succeeded. After a failure, resString holds the
-        // IOException message, and a parse error can replace exceptionRaised.
+        // Nothing is sent when building failed, for example on a null field. A failed send
+        // returns the map with the exceptionRaised value set by SendForm.
         HashMap res ;
         if(this.constructorIntialized==1){
             formData();
             
-            if( SendForm(this.url)){
+            if( "no".equals(this.response.get("exceptionRaised")) && SendForm(this.url)){
                 res = ParseResponse();
             }
             else{
-                res = ParseResponse();
+                res = this.response;
             }
             
         }
@@ -100,7 +100,7 @@ public class UpdateRequest{
     /** Form Hash and Form data in URL Format*/
     
     public void formData() {
-        // Failures are printed and swallowed. A null field stops the body at that field.
+        // Failures are printed and recorded as exceptionRaised, so runApi sends nothing.
         try{
             formData.put("key", key);
             formData.put("command", command);
@@ -143,6 +143,7 @@ public class UpdateRequest{
         
         }catch(Exception e){
             System.out.println(e);
+            this.response.put("exceptionRaised",e.toString());
         }
     }
     
@@ -256,7 +257,6 @@ public class UpdateRequest{
         }  catch (IOException e) {
         
             System.out.println(e.getMessage());
-            // ParseResponse then sees the error text.
             this.resString =e.getMessage();
             this.response.put("exceptionRaised",e.toString());
             this.response.put("responseFromServer","no");

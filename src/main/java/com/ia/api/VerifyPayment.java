@@ -64,17 +64,17 @@ public class VerifyPayment{
     
     public HashMap runApi(){
         
-        // Parsing runs after both outcomes. A failed send leaves the IOException message in
-        // resString, and a parse error can replace exceptionRaised.
+        // Nothing is sent when building failed. A failed send returns the map with the
+        // exceptionRaised value set by SendForm.
         HashMap res ;
         if(this.constructorIntialized==1){
             formData();
             
-            if( SendForm(this.url)){
+            if( "no".equals(response.get("exceptionRaised")) && SendForm(this.url)){
                 res = ParseResponse();
             }
             else{
-                res = ParseResponse();
+                res = response;
             }
             
         }
@@ -92,7 +92,7 @@ public class VerifyPayment{
     /** Form Hash and Form data in URL Format*/
     
     public void formData() {
-        // Failures are printed and swallowed. A null field stops the body at that field.
+        // Failures are printed and recorded as exceptionRaised, so runApi sends nothing.
         try{
             formData.put("key", key);
             formData.put("command", command);
@@ -130,6 +130,7 @@ public class VerifyPayment{
         
         }catch(Exception e){
             System.out.println(e);
+            response.put("exceptionRaised",e.toString());
         }
     }
     
@@ -213,9 +214,9 @@ public class VerifyPayment{
                 		response.put("field9",(String)two.get("field9")) ;
                 		response.put("error_code",(String)two.get("error_code")) ;
                 		response.put("error_Message",(String)two.get("error_Message")) ;
-                		// The only field read as a number. A JSON decimal arrives as Double, and
-                		// the cast fails.
-                		response.put("net_amount_debit",String.valueOf(((long)two.get("net_amount_debit")))) ;
+                		// The only field read as a number: Long for a whole amount, Double for a
+                		// decimal one.
+                		response.put("net_amount_debit",((Number)two.get("net_amount_debit")).toString()) ;
                 		response.put("status",(String)two.get("status")) ;
                 		response.put("unmappedstatus",(String)two.get("unmappedstatus")) ;
                 		response.put("Merchant_UTR",(String)two.get("Merchant_UTR")) ;
@@ -288,7 +289,6 @@ public class VerifyPayment{
         }  catch (IOException e) {
         
             System.out.println(e.getMessage());
-            // ParseResponse then sees the error text.
             this.resString =e.getMessage();
             response.put("exceptionRaised",e.toString());
             response.put("responseFromServer","no");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 import java.util.HashMap;
@@ -39,7 +40,7 @@ public class ApiTest {
 
     @Test
     public void verifyPaymentReturnsTheRecordedPayment() {
-        String mihpayid = gateway.addPayment("txn-verify", 250, false);
+        String mihpayid = gateway.addPayment("txn-verify", "250", false);
         HashMap res = new VerifyPayment(KEY, "verify_payment", "txn-verify", SALT, url).runApi();
         assertEquals("no", res.get("exceptionRaised"));
         assertEquals("1", res.get("statusApi"));
@@ -48,11 +49,17 @@ public class ApiTest {
         assertEquals("250", res.get("amount"));
         assertEquals("250", res.get("net_amount_debit"));
         assertEquals("success", res.get("status"));
+
+        gateway.addPayment("txn-decimal", "99.50", false);
+        res = new VerifyPayment(KEY, "verify_payment", "txn-decimal", SALT, url).runApi();
+        assertEquals("no", res.get("exceptionRaised"));
+        assertEquals("99.5", res.get("net_amount_debit"));
+        assertEquals("CC", res.get("mode"));
     }
 
     @Test
     public void refundIsReadBackByItsRequestId() {
-        String mihpayid = gateway.addPayment("txn-refund", 500, false);
+        String mihpayid = gateway.addPayment("txn-refund", "500", false);
         HashMap res = new CancelRefundTxnApi(KEY, "cancel_refund_transaction", mihpayid, "tok-1", "200", SALT, url).runApi();
         assertEquals("1", res.get("statusApi"));
         assertEquals(mihpayid, res.get("mihpayid"));
@@ -78,7 +85,7 @@ public class ApiTest {
 
     @Test
     public void captureTakesAnAuthorisedPaymentOnce() {
-        String mihpayid = gateway.addPayment("txn-capture", 900, true);
+        String mihpayid = gateway.addPayment("txn-capture", "900", true);
         HashMap res = new CaptureTransaction(KEY, "capture_transaction", mihpayid, "tok-3", SALT, url).runApi();
         assertEquals("1", res.get("statusApi"));
         assertEquals("0", res.get("error_code"));
@@ -103,7 +110,7 @@ public class ApiTest {
 
     @Test
     public void updateRequestStoresTheNewValues() {
-        String mihpayid = gateway.addPayment("txn-update", 100, false);
+        String mihpayid = gateway.addPayment("txn-update", "100", false);
         String requestId = (String) new CancelRefundTxnApi(KEY, "cancel_refund_transaction", mihpayid, "tok-4", "100", SALT, url)
                 .runApi().get("RequestID");
         HashMap res = new UpdateRequest(KEY, "update_requests", requestId, "ref-9", "set-9", "arn-9", "utr-9", "2026-12-17", SALT, url).runApi();
@@ -111,11 +118,17 @@ public class ApiTest {
         assertEquals("1", res.get("statusApi"));
         assertNotNull(res.get("Message"));
         assertEquals("utr-9", status(requestId).get("UTR_no"));
+
+        // A null value is reported, and nothing is sent that would blank the stored ones.
+        res = new UpdateRequest(KEY, "update_requests", requestId, null, "set-10", "arn-10", "utr-10", "2026-12-18", SALT, url).runApi();
+        assertEquals("no", res.get("responseFromServer"));
+        assertNotEquals("no", res.get("exceptionRaised"));
+        assertEquals("utr-9", status(requestId).get("UTR_no"));
     }
 
     @Test
     public void wrongSaltIsRefused() {
-        gateway.addPayment("txn-salt", 100, false);
+        gateway.addPayment("txn-salt", "100", false);
         HashMap res = new VerifyPayment(KEY, "verify_payment", "txn-salt", "not-the-salt", url).runApi();
         assertEquals("yes", res.get("responseFromServer"));
         assertEquals("0", res.get("statusApi"));
@@ -149,9 +162,13 @@ public class ApiTest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        HashMap res = new CardInfo(KEY, "check_isDomestic", "512345", SALT, "http://127.0.0.1:" + port + "/").runApi();
+        String dead = "http://127.0.0.1:" + port + "/";
+        HashMap res = new CardInfo(KEY, "check_isDomestic", "512345", SALT, dead).runApi();
         assertEquals("no", res.get("responseFromServer"));
-        assertNotEquals("no", res.get("exceptionRaised"));
+        assertTrue(res.get("exceptionRaised").toString().startsWith("java.net.ConnectException"));
         assertNull(res.get("statusApi"));
+
+        res = new CheckActionStatusApi(KEY, "check_action_status", "100001", SALT, dead).runApi();
+        assertTrue(res.get("exceptionRaised").toString().startsWith("java.net.ConnectException"));
     }
 }
