@@ -86,9 +86,6 @@ public class CancelRefundTxnApi {
             formData.put("var2", value2);
             formData.put("var3", value3);
 
-            String hashSequence = "key|command|var1";
-
-            hashSequence.split("\\|");
             // The signed text is key|command|var1|salt. For key k, command c, var1 v and salt s it
             // is "k|c|v|s". var2 and var3 are sent but not signed, and salt is never sent.
             hashString = key;
@@ -154,7 +151,6 @@ public class CancelRefundTxnApi {
     }
 
     private HashMap ParseResponse(){
-        String res = "";
         try {
 
             JSONParser parser = new JSONParser();
@@ -182,8 +178,6 @@ public class CancelRefundTxnApi {
                     response.put("mihpayid", String.valueOf(((Long)jsonObject.get("mihpayid")).longValue()));
                     response.put("error_code",String.valueOf( ((Long)jsonObject.get("error_code")).longValue()));
                 }
-            }else{
-                res = resString;
             }
         } catch(Exception e) {
             System.out.println(e);

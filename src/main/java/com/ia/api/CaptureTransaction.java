@@ -81,9 +81,6 @@ public class CaptureTransaction {
             formData.put("var1", value1);
             formData.put("var2", value2);
 
-            String hashSequence = "key|command|var1";
-
-            hashSequence.split("\\|");
             // The hash covers key|command|var1|salt. For example "k|c|v|s"; var2 is outside the
             // hash, and salt stays local.
             hashString = key;
@@ -149,7 +146,6 @@ public class CaptureTransaction {
     }
 
     private HashMap ParseResponse() {
-        String res = "";
         try {
 
             JSONParser parser = new JSONParser();
@@ -174,8 +170,6 @@ public class CaptureTransaction {
                     response.put("Message", (String) jsonObject.get("msg"));
                     response.put("error_code",  String.valueOf(((Long) jsonObject.get("error_code")).longValue()));
                 }
-            } else {
-                res = resString;
             }
         } catch (Exception e) {
             System.out.println(e);

@@ -78,9 +78,6 @@ public class CardInfo {
             formData.put("command", command);
             formData.put("var1", value1);
 
-            String hashSequence = "key|command|var1";
-
-            hashSequence.split("\\|");
             // Every sent field except hash is signed here, plus salt, which is not sent. Input
             // "k|c|v|s" for key k, command c, var1 v, salt s.
             hashString = key;
@@ -144,7 +141,6 @@ public class CardInfo {
     }
 
     private HashMap ParseResponse(){
-        String res = "";
         try {
 
             JSONParser parser = new JSONParser();
@@ -170,8 +166,6 @@ public class CardInfo {
                 }else if (status==0){
                     response.put("message", (String)  jsonObject.get("msg"));
                 }
-            }else{
-                res = resString;
             }
         } catch(Exception e) {
             System.out.println(e);

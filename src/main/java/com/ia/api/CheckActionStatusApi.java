@@ -103,9 +103,6 @@ public class CheckActionStatusApi{
             
             // The hash input is built by hand below. With key "k", command "c", var1 "t" and salt
             // "s" it is "k|c|t|s". The salt is hashed but never sent.
-            String hashSequence ="key|command|var1";
-            
-            String[] hashVarSeq = hashSequence.split("\\|");
             hashString = key;
             hashString = hashString.concat("|") ;
             hashString = hashString.concat(command);
@@ -175,7 +172,6 @@ public class CheckActionStatusApi{
     private HashMap ParseResponse(){
         // json-simple returns JSON integers as Long, hence the long casts. The "status" check is a
         // plain substring test on the raw text.
-        String res = "";
         try{
             JSONParser parser =new JSONParser();
             JSONObject jsonObject = (JSONObject)parser.parse(this.resString);
@@ -216,8 +212,6 @@ public class CheckActionStatusApi{
                     response.put("message",(String) jsonObject.get("msg")) ;
                 }
                     
-            }else{
-                res = this.resString;
             }
         
             

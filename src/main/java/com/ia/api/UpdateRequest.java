@@ -113,9 +113,6 @@ public class UpdateRequest{
             
             // Only key, command, var1 and salt are hashed. var2 to var6 are sent unsigned. With
             // key "k", command "c", var1 "t" and salt "s" the input is "k|c|t|s".
-            String hashSequence ="key|command|var1";
-            
-            String[] hashVarSeq = hashSequence.split("\\|");
             this.hashString = key;
             this.hashString = this.hashString.concat("|") ;
             this.hashString = this.hashString.concat(command);
@@ -180,7 +177,6 @@ public class UpdateRequest{
     /* FUNCTION TO PARSE THE API RESPONSE */
     
     private HashMap ParseResponse(){
-        String res = "";
         try{
             JSONParser parser =new JSONParser();
             // Integers arrive as Long, hence the casts. The "status" test is a substring match on
@@ -200,9 +196,6 @@ public class UpdateRequest{
                 	this.response.put("Message",(String)jsonObject.get("msg")) ;
                 }
                     
-            }
-            else{
-                res = this.resString;
             }
         
             

@@ -38,7 +38,6 @@ public class VerifyPayment{
     
     int constructorIntialized = 0; 
     
-    private final HashMap<String, String> resCol = new HashMap<>();
     /**
      * Sorted keys give the body order command, hash, key, var1.
      */
@@ -100,9 +99,6 @@ public class VerifyPayment{
             
             // The input is built by hand, so key "k", command "c", var1 "t" and salt "s" give
             // "k|c|t|s". The salt is never sent.
-            String hashSequence ="key|command|var1";
-            
-            String[] hashVarSeq = hashSequence.split("\\|");
             hashString = key;
             hashString = hashString.concat("|") ;
             hashString = hashString.concat(command);
@@ -167,7 +163,6 @@ public class VerifyPayment{
     /* FUNCTION TO PARSE THE API RESPONSE */
     
     private HashMap ParseResponse(){
-        String res = "";
         try{
             JSONParser parser =new JSONParser();
             // JSON integers come back as Long, hence the long casts. The "status" check is a raw
@@ -180,7 +175,6 @@ public class VerifyPayment{
                 response.put("statusApi",String.valueOf(((long)jsonObject.get("status"))));
                 
                 if(status==1){
-                    String msg =(String) jsonObject.get("msg") ;
                     response.put("message",(String) jsonObject.get("msg")) ;
                     // Here the details sit one level under txnId. A missing level or a missing
                     // mihpayid throws, which is recorded as exceptionRaised while fields already
@@ -230,10 +224,6 @@ public class VerifyPayment{
                 	response.put("Message",(String) jsonObject.get("msg")) ;
                 }
                 
-            }
-                
-            else{
-                res = this.resString;
             }
         
             
