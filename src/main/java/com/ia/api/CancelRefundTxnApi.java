@@ -164,7 +164,7 @@ public class CancelRefundTxnApi {
             // statusApi.
             if(resString.contains("status")) {
                 long status = (Long) jsonObject.get("status");
-                response.put("statusApi",  String.valueOf((Long) jsonObject.get("status")));
+                response.put("statusApi",  String.valueOf(status));
                 if (status==1) {
                     response.put("message", (String)  jsonObject.get("msg"));
                     // The caller-facing keys here are message and RequestID, not the server's msg

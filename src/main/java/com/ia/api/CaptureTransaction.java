@@ -158,7 +158,7 @@ public class CaptureTransaction {
             // or 1 add only statusApi.
             if (resString.contains("status")) {
                 long status = (Long) jsonObject.get("status");
-                response.put("statusApi", String.valueOf((Long) jsonObject.get("status")));
+                response.put("statusApi", String.valueOf(status));
                 if (status == 1) {
                     // This class uses the keys Message and request_id; CancelRefundTxnApi uses
                     // message and RequestID.

@@ -152,7 +152,7 @@ public class CardInfo {
             // is recorded with earlier fields kept. Other status values set only statusApi.
             if(resString.contains("status")) {
                 long status = (Long) jsonObject.get("status");
-                response.put("statusApi",  String.valueOf(((Long)jsonObject.get("status"))));
+                response.put("statusApi",  String.valueOf(status));
                 if (status==1) {
 
                     // These casts need string values. A boolean or number throws

@@ -119,13 +119,13 @@ public class CheckActionStatusApi{
             // first suppresses the leading "&". Example body: "command=c&hash=...&key=k&var1=t".
             boolean first = true;
             Set<String> keyset = formData.keySet();
-            Iterator iterator = keyset.iterator();
+            Iterator<String> iterator = keyset.iterator();
             while(iterator.hasNext()){
                 if (!first) {
                     reqString=reqString+"&";
                 }
                 first = false;
-                String k = (String) iterator.next();
+                String k = iterator.next();
                 reqString=reqString+URLEncoder.encode(k,"ISO-8859-1")+"="+URLEncoder.encode(formData.get(k),"ISO-8859-1");
         }
         
@@ -179,23 +179,20 @@ public class CheckActionStatusApi{
             if(this.resString.contains("status")) {
                 long status = (long)jsonObject.get("status");
                 
-                response.put("statusApi",String.valueOf(((long)jsonObject.get("status"))));
+                response.put("statusApi",String.valueOf(status));
                 
                 if(status==1){
                     response.put("message",(String) jsonObject.get("msg")) ;
                     // With status 1 the details are nested twice under txnId. A missing level
                     // throws, and that is recorded as exceptionRaised, while fields already put
                     // stay in the map.
-                    JSONObject tDetails = ((JSONObject)jsonObject.get("transaction_details"));
-                    JSONParser parse = new JSONParser();
-                    JSONObject one = (JSONObject)parse.parse(tDetails.toString());
-                    JSONObject two = (JSONObject) one.get(txnId);
+                    JSONObject tDetails = (JSONObject)jsonObject.get("transaction_details");
+                    JSONObject two = (JSONObject) tDetails.get(txnId);
                     JSONObject three = (JSONObject) two.get(txnId);
                     
                     response.put("mihpayid",(String) three.get("mihpayid")) ;
                     response.put("status",(String) three.get("status")) ;
                     response.put("action",(String) three.get("action")) ;
-                    response.put("status",(String) three.get("status")) ;
                     response.put("request_id",(String) three.get("request_id")) ;
                     response.put("bank_ref_num",(String) three.get("bank_ref_num")) ;
                     response.put("amount",(String)three.get("amt")) ;

@@ -128,13 +128,13 @@ public class UpdateRequest{
             
             boolean first = true;
             Set<String> keyset = formData.keySet();
-            Iterator iterator = keyset.iterator();
+            Iterator<String> iterator = keyset.iterator();
             while(iterator.hasNext()){
                 if (!first) {
                     this.reqString=this.reqString+"&";
                 }
                 first = false;
-                String k = (String) iterator.next();
+                String k = iterator.next();
                 this.reqString=this.reqString+URLEncoder.encode(k,"ISO-8859-1")+"="+URLEncoder.encode(formData.get(k),"ISO-8859-1");
         }
         
@@ -186,7 +186,7 @@ public class UpdateRequest{
             if(this.resString.contains("status")) {
                 long status = (long)jsonObject.get("status");
                 
-                this.response.put("statusApi",String.valueOf(((long)jsonObject.get("status"))));
+                this.response.put("statusApi",String.valueOf(status));
                 
                 // Both 1 and 0 store msg under "Message", with a capital M. Any other status
                 // leaves only statusApi.

@@ -114,13 +114,13 @@ public class VerifyPayment{
             
             boolean first = true;
             Set<String> keyset = formData.keySet();
-            Iterator iterator = keyset.iterator();
+            Iterator<String> iterator = keyset.iterator();
             while(iterator.hasNext()){
                 if (!first) {
                     reqString=reqString+"&";
                 }
                 first = false;
-                String k = (String) iterator.next();
+                String k = iterator.next();
                 reqString=reqString+URLEncoder.encode(k,"ISO-8859-1")+"="+URLEncoder.encode(formData.get(k),"ISO-8859-1");
         }
         
@@ -172,7 +172,7 @@ public class VerifyPayment{
             if(this.resString.contains("status")) {
                 long status = (long)jsonObject.get("status");
                 
-                response.put("statusApi",String.valueOf(((long)jsonObject.get("status"))));
+                response.put("statusApi",String.valueOf(status));
                 
                 if(status==1){
                     response.put("message",(String) jsonObject.get("msg")) ;
@@ -180,9 +180,7 @@ public class VerifyPayment{
                     // mihpayid throws, which is recorded as exceptionRaised while fields already
                     // put stay.
                     JSONObject tDetails = (JSONObject)jsonObject.get("transaction_details");
-                    JSONParser parse = new JSONParser();
-                    JSONObject one = (JSONObject)parse.parse(tDetails.toString());
-                    JSONObject two = (JSONObject) one.get(txnId);
+                    JSONObject two = (JSONObject) tDetails.get(txnId);
                     
                      // For a "Not Found" entry only mihpayid and status are copied.
                      if(two.get("mihpayid").toString().contains("Not Found")) {
