@@ -109,10 +109,10 @@ public class CancelRefundTxnApi {
                 if (!first)
                     reqString += "&";
                 first = false;
-                String key = iterator.next();
+                String k = iterator.next();
 
-                reqString += URLEncoder.encode(key, "ISO-8859-1") + "="
-                        + URLEncoder.encode(formData.get(key), "ISO-8859-1");
+                reqString += URLEncoder.encode(k, "ISO-8859-1") + "="
+                        + URLEncoder.encode(formData.get(k), "ISO-8859-1");
             }
 
         } catch (Exception e) {
