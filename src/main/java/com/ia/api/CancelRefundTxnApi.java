@@ -223,7 +223,6 @@ public class CancelRefundTxnApi {
 
         } catch (IOException e) {
             System.out.println(e.getMessage());
-            resString = e.getMessage();
             response.put("exceptionRaised",e.toString());
             response.put("responseFromServer","no");
             return  false;

@@ -214,7 +214,6 @@ public class CaptureTransaction {
 
         } catch (IOException e) {
             System.out.println(e.getMessage());
-            resString = e.getMessage();
             response.put("exceptionRaised", e.toString());
             response.put("responseFromServer", "no");
             return false;

@@ -209,7 +209,6 @@ public class CardInfo {
 
         } catch (IOException e) {
             System.out.println(e.getMessage());
-            resString = e.getMessage();
             response.put("exceptionRaised",e.toString());
             response.put("responseFromServer","no");
             return  false;

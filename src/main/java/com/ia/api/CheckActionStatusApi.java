@@ -266,7 +266,6 @@ public class CheckActionStatusApi{
         }  catch (IOException e) {
         
             System.out.println(e.getMessage());
-            this.resString =e.getMessage();
             response.put("exceptionRaised",e.toString());
             response.put("responseFromServer","no");
             return false;

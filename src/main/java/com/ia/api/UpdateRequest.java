@@ -250,7 +250,6 @@ public class UpdateRequest{
         }  catch (IOException e) {
         
             System.out.println(e.getMessage());
-            this.resString =e.getMessage();
             this.response.put("exceptionRaised",e.toString());
             this.response.put("responseFromServer","no");
             return false;

@@ -277,7 +277,6 @@ public class VerifyPayment{
         }  catch (IOException e) {
         
             System.out.println(e.getMessage());
-            this.resString =e.getMessage();
             response.put("exceptionRaised",e.toString());
             response.put("responseFromServer","no");
             return false;
